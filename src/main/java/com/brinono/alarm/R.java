@@ -1,0 +1,483 @@
+package com.brinono.alarm;
+
+public final class R {
+    public static final class anim {
+        public static final int cycle_7 = 0x7f040000;
+        public static final int darken = 0x7f040001;
+        public static final int fade_down = 0x7f040002;
+        public static final int fade_in = 0x7f040003;
+        public static final int fade_in_300 = 0x7f040004;
+        public static final int fade_out = 0x7f040005;
+        public static final int fade_out_300 = 0x7f040006;
+        public static final int no_animation = 0x7f040007;
+        public static final int rotate_180_left = 0x7f040008;
+        public static final int rotate_180_right = 0x7f040009;
+        public static final int shake = 0x7f04000a;
+        public static final int slide_bottom_in = 0x7f04000b;
+        public static final int slide_bottom_out = 0x7f04000c;
+        public static final int slide_left_in = 0x7f04000d;
+        public static final int slide_left_out = 0x7f04000e;
+        public static final int slide_right_in = 0x7f04000f;
+        public static final int slide_right_out = 0x7f040010;
+        public static final int slide_top_in = 0x7f040011;
+        public static final int slide_top_out = 0x7f040012;
+        public static final int zoom_in = 0x7f040013;
+        public static final int zoom_out = 0x7f040014;
+    }
+
+    public static final class array {
+        public static final int pref_days_names = 0x7f0b0002;
+        public static final int pref_days_values = 0x7f0b0003;
+        public static final int sound_type_entries = 0x7f0b0000;
+        public static final int sound_type_values = 0x7f0b0001;
+    }
+
+    public static final class attr {
+        public static final int backgroundMask = 0x7f010020;
+        public static final int checkAll = 0x7f01000c;
+        public static final int drawableOff = 0x7f010013;
+        public static final int drawableOn = 0x7f010012;
+        public static final int internalLayout = 0x7f01000a;
+        public static final int internalMaxHeight = 0x7f010007;
+        public static final int internalMaxWidth = 0x7f010009;
+        public static final int internalMinHeight = 0x7f010006;
+        public static final int internalMinWidth = 0x7f010008;
+        public static final int leftBackground = 0x7f01001e;
+        public static final int mySwitchStyleAttr = 0x7f010029;
+        public static final int numberPickerStyle = 0x7f010001;
+        public static final int orientation = 0x7f01001d;
+        public static final int pushStyle = 0x7f010014;
+        public static final int rightBackground = 0x7f01001f;
+        public static final int selectionDivider = 0x7f010003;
+        public static final int selectionDividerHeight = 0x7f010004;
+        public static final int selectionDividersDistance = 0x7f010005;
+        public static final int separator = 0x7f01000d;
+        public static final int solidColor = 0x7f010002;
+        public static final int switchMinHeight = 0x7f01001b;
+        public static final int switchMinWidth = 0x7f01001a;
+        public static final int switchPadding = 0x7f01001c;
+        public static final int switchTextAppearanceAttrib = 0x7f010019;
+        public static final int textAllCaps = 0x7f010028;
+        public static final int textColor = 0x7f010021;
+        public static final int textColorHighlight = 0x7f010025;
+        public static final int textColorHint = 0x7f010026;
+        public static final int textColorLink = 0x7f010027;
+        public static final int textOff = 0x7f010011;
+        public static final int textOn = 0x7f010010;
+        public static final int textOnThumb = 0x7f010015;
+        public static final int textSize = 0x7f010022;
+        public static final int textStyle = 0x7f010023;
+        public static final int thumb = 0x7f01000e;
+        public static final int thumbExtraMovement = 0x7f010016;
+        public static final int thumbTextPadding = 0x7f010017;
+        public static final int timePickerStyle = 0x7f010000;
+        public static final int track = 0x7f01000f;
+        public static final int trackTextPadding = 0x7f010018;
+        public static final int typeface = 0x7f010024;
+        public static final int virtualButtonPressedDrawable = 0x7f01000b;
+    }
+
+    public static final class bool {
+        public static final int ga_autoActivityTracking = 0x7f0d0000;
+        public static final int ga_reportUncaughtExceptions = 0x7f0d0001;
+    }
+
+    public static final class color {
+        public static final int bg = 0x7f060003;
+        public static final int darker_gray = 0x7f060005;
+        public static final int light_blue = 0x7f060004;
+        public static final int main_blue = 0x7f060001;
+        public static final int main_blue_1 = 0x7f060002;
+        public static final int red = 0x7f06000a;
+        public static final int semi_30_darker_gray = 0x7f060007;
+        public static final int semi_70_darker_gray = 0x7f060006;
+        public static final int semi_light_blue = 0x7f060008;
+        public static final int transparent = 0x7f060000;
+        public static final int white = 0x7f060009;
+    }
+
+    public static final class dimen {
+        public static final int activity_horizontal_margin = 0x7f0c0000;
+        public static final int activity_vertical_margin = 0x7f0c0001;
+    }
+
+    public static final class drawable {
+        public static final int about_us = 0x7f020000;
+        public static final int about_us_128 = 0x7f020001;
+        public static final int add_alarm = 0x7f020002;
+        public static final int add_alarm_48 = 0x7f020003;
+        public static final int add_alarm_64 = 0x7f020004;
+        public static final int add_alarm_72 = 0x7f020005;
+        public static final int alarm_32 = 0x7f020006;
+        public static final int alarm_icon = 0x7f020007;
+        public static final int alarm_notification_64 = 0x7f020008;
+        public static final int alarm_small_icon = 0x7f020009;
+        public static final int alarm_small_icon_2 = 0x7f02000a;
+        public static final int alarm_small_new = 0x7f02000b;
+        public static final int alarma_128 = 0x7f02000c;
+        public static final int alarmclock = 0x7f02000d;
+        public static final int background_fenced = 0x7f02000e;
+        public static final int background_list_item = 0x7f02000f;
+        public static final int background_main = 0x7f020010;
+        public static final int bo_play_pattern = 0x7f020011;
+        public static final int button_custom_bg = 0x7f020012;
+        public static final int button_custom_bg_disable = 0x7f020013;
+        public static final int button_custom_bg_idle = 0x7f020014;
+        public static final int button_custom_bg_pressed = 0x7f020015;
+        public static final int cage = 0x7f020016;
+        public static final int cartographer = 0x7f020017;
+        public static final int checkbox = 0x7f020018;
+        public static final int coubtdown_icon_128 = 0x7f020019;
+        public static final int countdown_small = 0x7f02001a;
+        public static final int footer = 0x7f02001b;
+        public static final int green_drawable = 0x7f02004e;
+        public static final int header = 0x7f02001c;
+        public static final int ic_launcher = 0x7f02001d;
+        public static final int icon = 0x7f02001e;
+        public static final int icon_alarm = 0x7f02001f;
+        public static final int icon_alarm_32 = 0x7f020020;
+        public static final int item_background_holo_dark = 0x7f020021;
+        public static final int item_background_holo_light = 0x7f020022;
+        public static final int item_header = 0x7f020023;
+        public static final int item_header_grey = 0x7f020024;
+        public static final int list_focused_holo = 0x7f020025;
+        public static final int list_item_bg = 0x7f020026;
+        public static final int list_longpressed_holo = 0x7f020027;
+        public static final int list_pressed_holo_dark = 0x7f020028;
+        public static final int list_pressed_holo_light = 0x7f020029;
+        public static final int list_selector_background_transition_holo_dark = 0x7f02002a;
+        public static final int list_selector_background_transition_holo_light = 0x7f02002b;
+        public static final int list_selector_disabled_holo_dark = 0x7f02002c;
+        public static final int list_selector_disabled_holo_light = 0x7f02002d;
+        public static final int np_numberpicker_selection_divider = 0x7f02002e;
+        public static final int pimpa = 0x7f02002f;
+        public static final int pimpa_32 = 0x7f020030;
+        public static final int pimpa_48 = 0x7f020031;
+        public static final int pimpa_64 = 0x7f020032;
+        public static final int red_drawable = 0x7f02004d;
+        public static final int rgroove_mask_vert = 0x7f020033;
+        public static final int sgroove_copy = 0x7f020034;
+        public static final int sleft_background_copy = 0x7f020035;
+        public static final int smask_background_copy = 0x7f020036;
+        public static final int sright_background_copy = 0x7f020037;
+        public static final int stoggle_copy = 0x7f020038;
+        public static final int stop_watch = 0x7f020039;
+        public static final int stopwatch_small = 0x7f02003a;
+        public static final int switch_off = 0x7f02003b;
+        public static final int switch_on = 0x7f02003c;
+        public static final int switch_thumb = 0x7f02003d;
+        public static final int switch_thumb32x32 = 0x7f02003e;
+        public static final int switch_thumb_my = 0x7f02003f;
+        public static final int switch_track = 0x7f020040;
+        public static final int switch_track_green = 0x7f020041;
+        public static final int switch_track_my = 0x7f020042;
+        public static final int tasky_pattern = 0x7f020043;
+        public static final int thumb_up = 0x7f020044;
+        public static final int vswitch_off_drawable = 0x7f020045;
+        public static final int vswitch_on_drawable = 0x7f020046;
+        public static final int vswitch_thumb = 0x7f020047;
+        public static final int vswitch_thumb_v2 = 0x7f020048;
+        public static final int vswitch_trac1k = 0x7f020049;
+        public static final int wheel_bg = 0x7f02004a;
+        public static final int wheel_val = 0x7f02004b;
+        public static final int woven = 0x7f02004c;
+    }
+
+    public static final class id {
+        public static final int ElapsedTime = 0x7f070046;
+        public static final int ElapsedTime_lap = 0x7f070045;
+        public static final int LapButton = 0x7f07004a;
+        public static final int PauseButton = 0x7f070048;
+        public static final int ResetButton = 0x7f070049;
+        public static final int StartButton = 0x7f070047;
+        public static final int action_settings = 0x7f07004f;
+        public static final int add_alarm = 0x7f070021;
+        public static final int add_alarm_btn_cancel = 0x7f070019;
+        public static final int add_alarm_btn_delete = 0x7f07001a;
+        public static final int add_alarm_btn_save = 0x7f070018;
+        public static final int ads = 0x7f070016;
+        public static final int alarm_container = 0x7f07001b;
+        public static final int alarm_list = 0x7f07001f;
+        public static final int alarm_schedule = 0x7f07001e;
+        public static final int amPm = 0x7f07004e;
+        public static final int bold = 0x7f070005;
+        public static final int buy_full_version = 0x7f07000c;
+        public static final int controls_tab = 0x7f07003e;
+        public static final int countdown_cancel = 0x7f070025;
+        public static final int countdown_description = 0x7f070023;
+        public static final int countdown_header = 0x7f070027;
+        public static final int countdown_remains = 0x7f070024;
+        public static final int countdown_start = 0x7f07002c;
+        public static final int current_time = 0x7f07001c;
+        public static final int current_value = 0x7f070031;
+        public static final int dismiss_wake_up = 0x7f070030;
+        public static final int divider = 0x7f07004c;
+        public static final int horizontal = 0x7f070002;
+        public static final int hour = 0x7f070029;
+        public static final int image1 = 0x7f07000d;
+        public static final int image2 = 0x7f07000f;
+        public static final int image3 = 0x7f070011;
+        public static final int image4 = 0x7f070013;
+        public static final int italic = 0x7f070006;
+        public static final int label_1 = 0x7f07000e;
+        public static final int label_2 = 0x7f070010;
+        public static final int label_3 = 0x7f070012;
+        public static final int label_4 = 0x7f070014;
+        public static final int label_layout = 0x7f070028;
+        public static final int lap = 0x7f070042;
+        public static final int lap_time = 0x7f070035;
+        public static final int lap_time_top = 0x7f070034;
+        public static final int layout_below = 0x7f070017;
+        public static final int list_view = 0x7f070043;
+        public static final int mins = 0x7f07002a;
+        public static final int minute = 0x7f07004d;
+        public static final int monospace = 0x7f070009;
+        public static final int more_apps = 0x7f07000b;
+        public static final int no_wheel_layout = 0x7f070022;
+        public static final int normal = 0x7f070004;
+        public static final int notification_time = 0x7f070044;
+        public static final int np__decrement = 0x7f070001;
+        public static final int np__increment = 0x7f070000;
+        public static final int np__numberpicker_input = 0x7f07003b;
+        public static final int pager = 0x7f070015;
+        public static final int position = 0x7f070033;
+        public static final int reset = 0x7f070041;
+        public static final int sans = 0x7f070007;
+        public static final int seconds = 0x7f07002b;
+        public static final int seek_bar = 0x7f070032;
+        public static final int separator = 0x7f070020;
+        public static final int serif = 0x7f070008;
+        public static final int snooze_label = 0x7f07003a;
+        public static final int snooze_wake_up = 0x7f07002f;
+        public static final int start = 0x7f07003f;
+        public static final int stop = 0x7f070040;
+        public static final int stopwatch_time = 0x7f07003d;
+        public static final int stopwatch_time_top = 0x7f07003c;
+        public static final int switch2 = 0x7f070037;
+        public static final int text1 = 0x7f07002d;
+        public static final int thumb_up = 0x7f07000a;
+        public static final int timePicker = 0x7f07004b;
+        public static final int time_label = 0x7f070039;
+        public static final int time_layout = 0x7f07001d;
+        public static final int time_repeat = 0x7f070038;
+        public static final int time_value = 0x7f070036;
+        public static final int vertical = 0x7f070003;
+        public static final int wake_up_current_time = 0x7f07002e;
+        public static final int wheel_layout = 0x7f070026;
+    }
+
+    public static final class integer {
+        public static final int animation_time = 0x7f0a0000;
+    }
+
+    public static final class layout {
+        public static final int about_us = 0x7f030000;
+        public static final int activity_main = 0x7f030001;
+        public static final int activity_samples = 0x7f030002;
+        public static final int add_alarm = 0x7f030003;
+        public static final int alarm_fragment = 0x7f030004;
+        public static final int count_down = 0x7f030005;
+        public static final int countdown_get_up_screen = 0x7f030006;
+        public static final int dialog_slider = 0x7f030007;
+        public static final int lap_new_row = 0x7f030008;
+        public static final int laps_row = 0x7f030009;
+        public static final int list_alarm_row = 0x7f03000a;
+        public static final int number_picker_with_selector_wheel = 0x7f03000b;
+        public static final int preference_list_content = 0x7f03000c;
+        public static final int snooze_duration = 0x7f03000d;
+        public static final int stop_watch = 0x7f03000e;
+        public static final int stop_watch_notification = 0x7f03000f;
+        public static final int stopwatch = 0x7f030010;
+        public static final int time_picker_dialog = 0x7f030011;
+        public static final int time_picker_holo = 0x7f030012;
+        public static final int timer = 0x7f030013;
+    }
+
+    public static final class menu {
+        public static final int main = 0x7f0e0000;
+    }
+
+    public static final class string {
+        public static final int Fri = 0x7f08006c;
+        public static final int Fri_translate = 0x7f080011;
+        public static final int Friday = 0x7f080018;
+        public static final int Mon = 0x7f080068;
+        public static final int Mon_translate = 0x7f08000d;
+        public static final int Monday = 0x7f080014;
+        public static final int Sat = 0x7f08006d;
+        public static final int Sat_translate = 0x7f080012;
+        public static final int Saturday = 0x7f080019;
+        public static final int Sun = 0x7f08006e;
+        public static final int Sun_translate = 0x7f080013;
+        public static final int Sunday = 0x7f08001a;
+        public static final int Thu = 0x7f08006b;
+        public static final int Thu_translate = 0x7f080010;
+        public static final int Thursday = 0x7f080017;
+        public static final int Tue = 0x7f080069;
+        public static final int Tue_translate = 0x7f08000e;
+        public static final int Tuesday = 0x7f080015;
+        public static final int Wed = 0x7f08006a;
+        public static final int Wed_translate = 0x7f08000f;
+        public static final int Wednesday = 0x7f080016;
+        public static final int aboutus = 0x7f080022;
+        public static final int action_settings = 0x7f080023;
+        public static final int add_alarm = 0x7f080025;
+        public static final int add_alarm_days = 0x7f08005e;
+        public static final int add_alarm_description = 0x7f08000c;
+        public static final int add_alarm_description_prefes = 0x7f08005f;
+        public static final int add_alarm_music = 0x7f080067;
+        public static final int add_alarm_ringtone = 0x7f080066;
+        public static final int add_alarm_select_sounds = 0x7f080061;
+        public static final int add_alarm_snooze_duration = 0x7f080065;
+        public static final int add_alarm_sound_type = 0x7f080060;
+        public static final int add_alarm_time_prefes = 0x7f08005d;
+        public static final int add_alarm_vibrate = 0x7f080062;
+        public static final int add_alarm_volume = 0x7f080064;
+        public static final int add_alarm_volume_increases = 0x7f080063;
+        public static final int admob_id = 0x7f080070;
+        public static final int alarm = 0x7f08001f;
+        public static final int alarm_set = 0x7f08004f;
+        public static final int alarm_valome = 0x7f08003f;
+        public static final int alert_andvolume_settings = 0x7f080037;
+        public static final int app_description = 0x7f08001b;
+        public static final int app_name = 0x7f08001e;
+        public static final int cancel = 0x7f080004;
+        public static final int countdown = 0x7f080021;
+        public static final int date_picker_dialog_title = 0x7f080001;
+        public static final int date_time_done = 0x7f080003;
+        public static final int date_time_set = 0x7f080002;
+        public static final int days = 0x7f080044;
+        public static final int delete = 0x7f08002f;
+        public static final int description = 0x7f080036;
+        public static final int disable = 0x7f080049;
+        public static final int dismiss = 0x7f08002d;
+        public static final int done = 0x7f080032;
+        public static final int duplicate = 0x7f080047;
+        public static final int edit = 0x7f080046;
+        public static final int enable = 0x7f08004a;
+        public static final int every_day = 0x7f080035;
+        public static final int full_version = 0x7f08005c;
+        public static final int ga_trackingId = 0x7f08006f;
+        public static final int general_settings = 0x7f080030;
+        public static final int hello_world = 0x7f080024;
+        public static final int hours = 0x7f080045;
+        public static final int hr = 0x7f080052;
+        public static final int if_you_like = 0x7f08001c;
+        public static final int lap = 0x7f08002b;
+        public static final int less_1_minutes = 0x7f080050;
+        public static final int min = 0x7f080053;
+        public static final int minutes = 0x7f080042;
+        public static final int minutes_1 = 0x7f080043;
+        public static final int more_app = 0x7f08001d;
+        public static final int music = 0x7f080059;
+        public static final int never = 0x7f080034;
+        public static final int next_alarm_set = 0x7f08004d;
+        public static final int off = 0x7f08005b;
+        public static final int on = 0x7f08005a;
+        public static final int preview = 0x7f080048;
+        public static final int repeat = 0x7f080033;
+        public static final int reset = 0x7f08002a;
+        public static final int ringtone = 0x7f080058;
+        public static final int save = 0x7f08002e;
+        public static final int sec = 0x7f080054;
+        public static final int select_music = 0x7f080039;
+        public static final int select_ringtone = 0x7f08003a;
+        public static final int select_soundfile = 0x7f08003b;
+        public static final int silent = 0x7f080057;
+        public static final int snooze = 0x7f08002c;
+        public static final int snooze_duration = 0x7f080041;
+        public static final int snooze_settings = 0x7f080040;
+        public static final int snoozed = 0x7f08004c;
+        public static final int sound_type = 0x7f080038;
+        public static final int start = 0x7f080028;
+        public static final int stop = 0x7f080029;
+        public static final int stopwatch = 0x7f080020;
+        public static final int the_alarm_is_set = 0x7f080051;
+        public static final int time = 0x7f080031;
+        public static final int time_picker_decrement_hour_button = 0x7f080008;
+        public static final int time_picker_decrement_minute_button = 0x7f080006;
+        public static final int time_picker_decrement_set_am_button = 0x7f08000a;
+        public static final int time_picker_dialog_title = 0x7f080000;
+        public static final int time_picker_increment_hour_button = 0x7f080007;
+        public static final int time_picker_increment_minute_button = 0x7f080005;
+        public static final int time_picker_increment_set_pm_button = 0x7f080009;
+        public static final int time_picker_separator = 0x7f08000b;
+        public static final int time_remaining = 0x7f08004e;
+        public static final int timer_set = 0x7f080056;
+        public static final int timer_set_for = 0x7f080055;
+        public static final int times = 0x7f08004b;
+        public static final int vibrate = 0x7f08003c;
+        public static final int volume_crescendo = 0x7f08003d;
+        public static final int volume_crescendo_description = 0x7f08003e;
+        public static final int weekend = 0x7f080027;
+        public static final int work = 0x7f080026;
+    }
+
+    public static final class style {
+        public static final int AppBaseTheme = 0x7f090005;
+        public static final int AppTheme = 0x7f090006;
+        public static final int NPWidget = 0x7f090001;
+        public static final int NPWidget_Holo_Light_NumberPicker = 0x7f090004;
+        public static final int NPWidget_Holo_NumberPicker = 0x7f090003;
+        public static final int NPWidget_NumberPicker = 0x7f090002;
+        public static final int SampleTheme = 0x7f09000d;
+        public static final int SwitchText = 0x7f09000b;
+        public static final int Theme_Dialog_Alert = 0x7f090000;
+        public static final int buttonStyle = 0x7f090008;
+        public static final int listStyle = 0x7f090009;
+        public static final int mySwitchStyle = 0x7f09000a;
+        public static final int mySwitchTextAppearance = 0x7f09000c;
+        public static final int textStyle = 0x7f090007;
+    }
+
+    public static final class xml {
+        public static final int add_alarm_settings = 0x7f050000;
+        public static final int settings = 0x7f050001;
+    }
+
+    public static final class styleable {
+        public static final int[] ListPreferenceDays = {com.brinono.alarm.R.attr.checkAll, com.brinono.alarm.R.attr.separator};
+        public static final int ListPreferenceDays_checkAll = 0x00000000;
+        public static final int ListPreferenceDays_separator = 0x00000001;
+        public static final int[] MySwitch = {com.brinono.alarm.R.attr.thumb, com.brinono.alarm.R.attr.track, com.brinono.alarm.R.attr.textOn, com.brinono.alarm.R.attr.textOff, com.brinono.alarm.R.attr.drawableOn, com.brinono.alarm.R.attr.drawableOff, com.brinono.alarm.R.attr.pushStyle, com.brinono.alarm.R.attr.textOnThumb, com.brinono.alarm.R.attr.thumbExtraMovement, com.brinono.alarm.R.attr.thumbTextPadding, com.brinono.alarm.R.attr.trackTextPadding, com.brinono.alarm.R.attr.switchTextAppearanceAttrib, com.brinono.alarm.R.attr.switchMinWidth, com.brinono.alarm.R.attr.switchMinHeight, com.brinono.alarm.R.attr.switchPadding, com.brinono.alarm.R.attr.orientation, com.brinono.alarm.R.attr.leftBackground, com.brinono.alarm.R.attr.rightBackground, com.brinono.alarm.R.attr.backgroundMask};
+        public static final int MySwitch_backgroundMask = 0x00000012;
+        public static final int MySwitch_drawableOff = 0x00000005;
+        public static final int MySwitch_drawableOn = 0x00000004;
+        public static final int MySwitch_leftBackground = 0x00000010;
+        public static final int MySwitch_orientation = 0x0000000f;
+        public static final int MySwitch_pushStyle = 0x00000006;
+        public static final int MySwitch_rightBackground = 0x00000011;
+        public static final int MySwitch_switchMinHeight = 0x0000000d;
+        public static final int MySwitch_switchMinWidth = 0x0000000c;
+        public static final int MySwitch_switchPadding = 0x0000000e;
+        public static final int MySwitch_switchTextAppearanceAttrib = 0x0000000b;
+        public static final int MySwitch_textOff = 0x00000003;
+        public static final int MySwitch_textOn = 0x00000002;
+        public static final int MySwitch_textOnThumb = 0x00000007;
+        public static final int MySwitch_thumb = 0x00000000;
+        public static final int MySwitch_thumbExtraMovement = 0x00000008;
+        public static final int MySwitch_thumbTextPadding = 0x00000009;
+        public static final int MySwitch_track = 0x00000001;
+        public static final int MySwitch_trackTextPadding = 0x0000000a;
+        public static final int[] NumberPicker = {com.brinono.alarm.R.attr.solidColor, com.brinono.alarm.R.attr.selectionDivider, com.brinono.alarm.R.attr.selectionDividerHeight, com.brinono.alarm.R.attr.selectionDividersDistance, com.brinono.alarm.R.attr.internalMinHeight, com.brinono.alarm.R.attr.internalMaxHeight, com.brinono.alarm.R.attr.internalMinWidth, com.brinono.alarm.R.attr.internalMaxWidth, com.brinono.alarm.R.attr.internalLayout, com.brinono.alarm.R.attr.virtualButtonPressedDrawable};
+        public static final int NumberPicker_internalLayout = 0x00000008;
+        public static final int NumberPicker_internalMaxHeight = 0x00000005;
+        public static final int NumberPicker_internalMaxWidth = 0x00000007;
+        public static final int NumberPicker_internalMinHeight = 0x00000004;
+        public static final int NumberPicker_internalMinWidth = 0x00000006;
+        public static final int NumberPicker_selectionDivider = 0x00000001;
+        public static final int NumberPicker_selectionDividerHeight = 0x00000002;
+        public static final int NumberPicker_selectionDividersDistance = 0x00000003;
+        public static final int NumberPicker_solidColor = 0x00000000;
+        public static final int NumberPicker_virtualButtonPressedDrawable = 0x00000009;
+        public static final int[] mySwitchTextAppearanceAttrib = {com.brinono.alarm.R.attr.textColor, com.brinono.alarm.R.attr.textSize, com.brinono.alarm.R.attr.textStyle, com.brinono.alarm.R.attr.typeface, com.brinono.alarm.R.attr.textColorHighlight, com.brinono.alarm.R.attr.textColorHint, com.brinono.alarm.R.attr.textColorLink, com.brinono.alarm.R.attr.textAllCaps};
+        public static final int mySwitchTextAppearanceAttrib_textAllCaps = 0x00000007;
+        public static final int mySwitchTextAppearanceAttrib_textColor = 0x00000000;
+        public static final int mySwitchTextAppearanceAttrib_textColorHighlight = 0x00000004;
+        public static final int mySwitchTextAppearanceAttrib_textColorHint = 0x00000005;
+        public static final int mySwitchTextAppearanceAttrib_textColorLink = 0x00000006;
+        public static final int mySwitchTextAppearanceAttrib_textSize = 0x00000001;
+        public static final int mySwitchTextAppearanceAttrib_textStyle = 0x00000002;
+        public static final int mySwitchTextAppearanceAttrib_typeface = 0x00000003;
+    }
+}
