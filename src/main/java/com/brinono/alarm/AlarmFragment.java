@@ -171,6 +171,7 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
             case PREVIEW:
                 Intent intent = new Intent(getActivity(), WakeUpActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.putExtra(AlarmColumns._ID.getName(), String.valueOf(acmi.id));
                 startActivity(intent);
                 break;
             case DELETE:

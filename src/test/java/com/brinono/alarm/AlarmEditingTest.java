@@ -151,7 +151,7 @@ public class AlarmEditingTest {
 		switchOf(1).performClick();
 		UiWait.until(() -> scheduledIds(main).contains("2"));
 
-		contextMenu(1, "Delete");
+		contextMenu(list, 1, "Delete");
 		UiWait.until(() -> list.getAdapter().getCount() == 1);
 		assertNull(value(main, "2", AlarmColumns.TIME));
 		assertTrue(scheduledIds(main).isEmpty());
@@ -175,15 +175,15 @@ public class AlarmEditingTest {
 		assertEquals("0", value(main, "1", AlarmColumns.EXTRA_TIME));
 		assertTrue(scheduledIds(main).isEmpty());
 
-		contextMenu(1, "Enable");
+		contextMenu(list, 1, "Enable");
 		UiWait.until(() -> "1".equals(value(main, "2", AlarmColumns.IS_ACTIVE)));
-		contextMenu(1, "Disable");
+		contextMenu(list, 1, "Disable");
 		UiWait.until(() -> "0".equals(value(main, "2", AlarmColumns.IS_ACTIVE)));
 	}
 
 	@Test
 	public void duplicateAddsTheSameAlarmAgain() throws Exception {
-		contextMenu(1, "Duplicate");
+		contextMenu(list, 1, "Duplicate");
 		UiWait.until(() -> list.getAdapter().getCount() == 3);
 		MainActivityTest.assertRow(list, 2, "10:00", "Weekend", "Sat,Sun");
 	}
@@ -274,7 +274,8 @@ public class AlarmEditingTest {
 		return (Switch) list.getChildAt(position).findViewById(R.id.switch2);
 	}
 
-	private void contextMenu(int position, String title) throws Exception {
+	/** Long-presses the row and picks the menu item */
+	static void contextMenu(ListView list, int position, String title) throws Exception {
 		list.showContextMenuForChild(list.getChildAt(position));
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter items = menu.getListView().getAdapter();
