@@ -137,6 +137,7 @@ public class CountdownFragment extends Fragment implements View.OnClickListener 
 					CountdownFragment.STATE_RUN);
 			Utils.setStartTimeCountDown(getActivity(), startTime);
 			Utils.setCountDownDuration(getActivity(), duration);
+			new CountDownReceiver().startAlarm(getActivity(), startTime, duration);
 			countdownDescription.setText(getString(R.string.timer_set_for,
 					sdf.format(new Date(startTime + duration))));
 			notify(getActivity(), startTime + duration);
