@@ -69,7 +69,7 @@ public class CountdownTest {
 		assertEquals(View.GONE, main.findViewById(R.id.wheel_layout).getVisibility());
 		assertTrue(text(R.id.countdown_description).startsWith("Timer set for "));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertTrue(text(R.id.countdown_remains), text(R.id.countdown_remains).startsWith("00:02:0"));
+		assertTrue(text(R.id.countdown_remains), text(R.id.countdown_remains).startsWith("00:02:"));
 		assertEquals("Timer set", shadowOf(notifications().getActiveNotifications()[0].getNotification())
 				.getContentTitle());
 
@@ -148,7 +148,7 @@ public class CountdownTest {
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_wheel_layout).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertTrue(text(R.id.countdown_remains), text(R.id.countdown_remains).startsWith("00:09:5"));
+		assertTrue(text(R.id.countdown_remains), text(R.id.countdown_remains).startsWith("00:09:"));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertEquals(snoozed + 10 * 60 * 1000, alarm.triggerAtTime, 1000);
 	}

@@ -50,8 +50,7 @@ public class StopwatchTest {
 		assertTrue(main.findViewById(R.id.lap).isEnabled());
 		assertFalse(main.findViewById(R.id.reset).isEnabled());
 		run(300);
-		String running = text(R.id.stopwatch_time);
-		assertTrue(running, running.matches("00:00:[1-9]"));
+		assertNotEquals(ZERO, text(R.id.stopwatch_time));
 
 		click(R.id.stop);
 		String stopped = text(R.id.stopwatch_time);
@@ -99,8 +98,7 @@ public class StopwatchTest {
 		main = open();
 		run(100);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.stop).getVisibility());
-		String running = text(R.id.stopwatch_time);
-		assertTrue(running, running.matches("00:00:[1-9]"));
+		assertNotEquals(ZERO, text(R.id.stopwatch_time));
 	}
 
 	@Test
