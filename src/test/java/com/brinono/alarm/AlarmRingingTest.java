@@ -3,7 +3,6 @@ package com.brinono.alarm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +71,8 @@ public class AlarmRingingTest {
 	public void theNearestActiveAlarmIsScheduledAndShown() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Calendar inOneHour = minutesFromNow(60);
-		insert(HH_MM.format(minutesFromNow(120).getTime()), "", 0);
-		String id = insert(HH_MM.format(inOneHour.getTime()), "", 0);
+		insert(HH_MM.format(minutesFromNow(120).getTime()), "");
+		String id = insert(HH_MM.format(inOneHour.getTime()), "");
 
 		// the app schedules again whenever the date changes
 		app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
@@ -95,19 +94,19 @@ public class AlarmRingingTest {
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		// today's midnight has passed: next week
-		String weekly = insert("00:00", DAY.format(today.getTime()) + "OV=I=XseparatorX=I=VO", 0);
+		String weekly = insert("00:00", DAY.format(today.getTime()) + "OV=I=XseparatorX=I=VO");
 		schedule();
 		today.add(Calendar.DATE, 7);
 		assertScheduled(weekly, midnight(today));
 
-		String nextDay = insert("00:00", DAY.format(tomorrow.getTime()) + "OV=I=XseparatorX=I=VO", 0);
+		String nextDay = insert("00:00", DAY.format(tomorrow.getTime()) + "OV=I=XseparatorX=I=VO");
 		schedule();
 		assertScheduled(nextDay, midnight(tomorrow));
 	}
 
 	@Test
 	public void aOneTimeAlarmWhoseTimeHasPassedGoesOffTomorrow() throws Exception {
-		String id = insert("00:00", "", 0);
+		String id = insert("00:00", "");
 		schedule();
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
@@ -116,7 +115,7 @@ public class AlarmRingingTest {
 
 	@Test
 	public void withNoActiveAlarmNothingStaysSet() throws Exception {
-		String id = insert("07:30", "", 0);
+		String id = insert("07:30", "");
 		schedule();
 		assertEquals(1, notifications().getActiveNotifications().length);
 
@@ -130,7 +129,7 @@ public class AlarmRingingTest {
 
 	@Test
 	public void theFiredAlarmRingsAndDismissesItselfAfterTenMinutes() throws Exception {
-		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "", 0);
+		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "");
 		ContentValues settings = new ContentValues();
 		settings.put(AlarmColumns.VIBRATE.getName(), 1);
 		settings.put(AlarmColumns.ALARM_VOLUME.getName(), 60);
@@ -168,7 +167,7 @@ public class AlarmRingingTest {
 		// as the edit screen leaves it for an alarm with volume crescendo
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(app.getString(R.string.add_alarm_volume_increases), true).commit();
-		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "", 0);
+		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "");
 		schedule();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		// as on a phone, the alarm stream is never quite silent
@@ -182,7 +181,7 @@ public class AlarmRingingTest {
 
 	@Test
 	public void snoozeButtonRingsAgainAfterTheSnoozeDuration() throws Exception {
-		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "", 0);
+		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "");
 		schedule();
 		WakeUpActivity ringing = ring(id);
 		ringing.findViewById(R.id.snooze_wake_up).performClick();
@@ -195,7 +194,7 @@ public class AlarmRingingTest {
 
 	@Test
 	public void shakingThePhoneSnoozes() throws Exception {
-		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "", 0);
+		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "");
 		schedule();
 		WakeUpActivity ringing = ring(id);
 		shake(0, 200, 400);
@@ -207,7 +206,7 @@ public class AlarmRingingTest {
 
 	@Test
 	public void dismissTurnsAOneTimeAlarmOffAndClearsItsSnooze() throws Exception {
-		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "", 0);
+		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "");
 		schedule();
 		ring(id).findViewById(R.id.snooze_wake_up).performClick();
 		UiWait.settle();
@@ -223,7 +222,7 @@ public class AlarmRingingTest {
 	public void dismissKeepsARepeatingAlarmOnForItsNextDay() throws Exception {
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
-		String id = insert("00:00", DAY.format(tomorrow.getTime()) + "OV=I=XseparatorX=I=VO", 0);
+		String id = insert("00:00", DAY.format(tomorrow.getTime()) + "OV=I=XseparatorX=I=VO");
 		schedule();
 		ring(id).findViewById(R.id.dismiss_wake_up).performClick();
 		UiWait.settle();
@@ -314,7 +313,7 @@ public class AlarmRingingTest {
 	}
 
 	/** An active alarm as the edit screen saves it */
-	private String insert(String time, String repeat, int snoozed) {
+	private String insert(String time, String repeat) {
 		ContentValues cv = new ContentValues();
 		cv.put(AlarmColumns.TIME.getName(), time);
 		cv.put(AlarmColumns.REPEAT.getName(), repeat);
@@ -325,7 +324,7 @@ public class AlarmRingingTest {
 		cv.put(AlarmColumns.ALARM_VOLUME.getName(), 100);
 		cv.put(AlarmColumns.SNOOZE_DURATION.getName(), 10);
 		cv.put(AlarmColumns.IS_ACTIVE.getName(), 1);
-		cv.put(AlarmColumns.IS_SNOOZED.getName(), snoozed);
+		cv.put(AlarmColumns.IS_SNOOZED.getName(), 0);
 		cv.put(AlarmColumns.EXTRA_TIME.getName(), 0);
 		return app.getContentResolver().insert(AlarmObject.CONTENT_URI, cv).getLastPathSegment();
 	}
