@@ -37,10 +37,6 @@ public class WheelView extends TextView {
 		this.cyclic = cyclic;
 	}
 
-	public int getCurrentItem() {
-		return currentItem;
-	}
-
 	/**
 	 * Moves to an item: round past the ends when cyclic, else kept within them
 	 */

@@ -159,6 +159,10 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
             case ENABLE_DISABLE:
                 ContentValues cv = new ContentValues();
                 cv.put(AlarmColumns.IS_ACTIVE.getName(), Math.abs(1 - item.getOrder()));
+                if (item.getOrder() == 1) {
+                    cv.put(AlarmColumns.EXTRA_TIME.getName(), 0);
+                    cv.put(AlarmColumns.IS_SNOOZED.getName(), 0);
+                }
                 asyncQueryHandler.startUpdate(0, null, AlarmObject.CONTENT_URI, cv, AlarmColumns._ID.getName() + "=?", new String[]{String.valueOf(acmi.id)});
                 break;
             case EDIT:

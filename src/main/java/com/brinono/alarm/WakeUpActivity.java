@@ -3,7 +3,6 @@ package com.brinono.alarm;
 import android.content.AsyncQueryHandler;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -14,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -55,8 +53,7 @@ public class WakeUpActivity extends FragmentActivity {
 								.getStreamVolume(AudioManager.STREAM_ALARM);
 						int amStreamMusicMaxVol = audioManager
 								.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-						int max_volume = settings.getInt(
-								getString(R.string.add_alarm_volume), 100);
+						int max_volume = alarmVolume;
 
 						float base = (max_volume * amStreamMusicMaxVol) / 100;
 						int volume = (int) base;
@@ -165,7 +162,7 @@ public class WakeUpActivity extends FragmentActivity {
 
 						vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 						try {
-							mediaPlayer = playAlarmSound();
+							mediaPlayer = playAlarmSound(cursor);
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (SecurityException e) {
@@ -206,7 +203,7 @@ public class WakeUpActivity extends FragmentActivity {
 	private String id = null;;
 	private MediaPlayer mediaPlayer;
 	private Vibrator vibrator;
-	private SharedPreferences settings;
+	private int alarmVolume;
 	private AudioManager audioManager;
 	private String repeating = null;;
 	private int snoozedTimes = 0;
@@ -214,39 +211,35 @@ public class WakeUpActivity extends FragmentActivity {
 	private long extra;
 	private Handler handlerCancel;
 
-	private MediaPlayer playAlarmSound() throws IllegalArgumentException,
+	private MediaPlayer playAlarmSound(Cursor alarm) throws IllegalArgumentException,
 			SecurityException, IllegalStateException, IOException {
 		String sAlert;
-		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		sAlert = settings.getString(getString(R.string.add_alarm_ringtone),
-				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-						.toString());
+		sAlert = alarm.getString(alarm.getColumnIndex(AlarmColumns.RINGTONE_URI.getName()));
 
-		int max_volume = settings.getInt(getString(R.string.add_alarm_volume),
-				100);
-		boolean improve = settings.getBoolean(
-				getString(R.string.add_alarm_volume_increases), false);
-		boolean vibrate_enable = settings.getBoolean(
-				getString(R.string.add_alarm_vibrate), false);
-		int ring_music = Integer.valueOf(settings.getString(
-				getString(R.string.add_alarm_sound_type), "1"));
+		int max_volume = alarmVolume = alarm.getInt(alarm
+				.getColumnIndex(AlarmColumns.ALARM_VOLUME.getName()));
+		boolean improve = alarm.getInt(alarm
+				.getColumnIndex(AlarmColumns.VOLUME_SRECENDO.getName())) == 1;
+		boolean vibrate_enable = alarm.getInt(alarm
+				.getColumnIndex(AlarmColumns.VIBRATE.getName())) == 1;
+		int ring_music = alarm.getInt(alarm
+				.getColumnIndex(AlarmColumns.SOUND_TYPE.getName()));
 
 		switch (ring_music) {
 		case 0:
 			break;
 		case 1:
-			sAlert = settings.getString(getString(R.string.add_alarm_ringtone),
-					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-							.toString());
+			sAlert = alarm.getString(alarm.getColumnIndex(AlarmColumns.RINGTONE_URI.getName()));
 			break;
 		case 2:
-			sAlert = settings.getString(getString(R.string.add_alarm_music),
-					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-							.toString());
+			sAlert = alarm.getString(alarm.getColumnIndex(AlarmColumns.MUSIC_URI.getName()));
 			break;
 		default:
 			break;
 		}
+		if (TextUtils.isEmpty(sAlert))
+			sAlert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+					.toString();
 
 		// Here we vibrate
 		if (vibrate_enable) {

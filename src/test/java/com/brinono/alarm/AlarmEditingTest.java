@@ -177,8 +177,12 @@ public class AlarmEditingTest {
 
 		contextMenu(list, 1, "Enable");
 		UiWait.until(() -> "1".equals(value(main, "2", AlarmColumns.IS_ACTIVE)));
+		main.getContentResolver().update(AlarmObject.CONTENT_URI, snoozed, "_id=2", null);
+		UiWait.settle();
 		contextMenu(list, 1, "Disable");
 		UiWait.until(() -> "0".equals(value(main, "2", AlarmColumns.IS_ACTIVE)));
+		assertEquals("0", value(main, "2", AlarmColumns.IS_SNOOZED));
+		assertEquals("0", value(main, "2", AlarmColumns.EXTRA_TIME));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -130,15 +131,18 @@ public class AlarmRingingTest {
 	@Test
 	public void theFiredAlarmRingsAndDismissesItselfAfterTenMinutes() throws Exception {
 		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "");
+		String music = "content://media/external/audio/media/7";
 		ContentValues settings = new ContentValues();
+		settings.put(AlarmColumns.SOUND_TYPE.getName(), 2);
+		settings.put(AlarmColumns.MUSIC_URI.getName(), music);
 		settings.put(AlarmColumns.VIBRATE.getName(), 1);
 		settings.put(AlarmColumns.ALARM_VOLUME.getName(), 60);
 		app.getContentResolver().update(AlarmObject.CONTENT_URI, settings, "_id=" + id, null);
-		// the edit screen's Save schedules it with these settings
-		AddAlarmActivity edit = AlarmEditingTest.open(new Intent(app, AddAlarmActivity.class)
-				.putExtra(AddAlarmActivity.NEED_UPDATE, Long.parseLong(id)));
-		edit.findViewById(R.id.add_alarm_btn_save).performClick();
-		UiWait.until(() -> alarms().peekNextScheduledAlarm() != null);
+		// the edit screen last opened another alarm
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.add_alarm_sound_type), "1")
+				.putInt(app.getString(R.string.add_alarm_volume), 100).commit();
+		schedule();
 
 		String before = HH_MM.format(Calendar.getInstance().getTime());
 		WakeUpActivity ringing = ring(id);
@@ -147,8 +151,7 @@ public class AlarmRingingTest {
 
 		MediaPlayer player = player(ringing);
 		assertTrue(player.isPlaying());
-		assertEquals(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
-				shadowOf(player).getDataSource());
+		assertEquals(DataSource.toDataSource(app, Uri.parse(music)), shadowOf(player).getDataSource());
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(60 * audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 100,
 				audio.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -164,10 +167,13 @@ public class AlarmRingingTest {
 
 	@Test
 	public void volumeCrescendoRisesFromZero() throws Exception {
-		// as the edit screen leaves it for an alarm with volume crescendo
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putBoolean(app.getString(R.string.add_alarm_volume_increases), true).commit();
 		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "");
+		ContentValues crescendo = new ContentValues();
+		crescendo.put(AlarmColumns.VOLUME_SRECENDO.getName(), 1);
+		app.getContentResolver().update(AlarmObject.CONTENT_URI, crescendo, "_id=" + id, null);
+		// the edit screen last opened another alarm
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.add_alarm_vibrate), true).commit();
 		schedule();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		// as on a phone, the alarm stream is never quite silent
@@ -177,6 +183,7 @@ public class AlarmRingingTest {
 		assertTrue(first <= 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(first + 1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 	}
 
 	@Test
@@ -242,6 +249,9 @@ public class AlarmRingingTest {
 		WakeUpActivity ringing = Robolectric.buildActivity(WakeUpActivity.class, preview).setup().get();
 		UiWait.until(() -> player(ringing) != null);
 		assertTrue(player(ringing).isPlaying());
+		// "Work" has no ringtone of its own
+		assertEquals(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
+				shadowOf(player(ringing)).getDataSource());
 		ringing.findViewById(R.id.dismiss_wake_up).performClick();
 		assertTrue(ringing.isFinishing());
 		assertEquals("0", AlarmEditingTest.value(app, "1", AlarmColumns.IS_SNOOZED));
