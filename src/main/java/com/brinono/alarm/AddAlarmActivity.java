@@ -122,6 +122,8 @@ public class AddAlarmActivity extends PreferenceActivity implements View.OnClick
 				e.putString(getString(R.string.add_alarm_music), music);
 				e.commit();
 
+			} else {
+				c.close();
 			}
 		} else {
 			// Hide delete button

@@ -71,25 +71,27 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
 
         updateTime();
 
+        // The application's context: a query may complete after the fragment is detached
+        final Context context = getActivity().getApplicationContext();
         asyncQueryHandler = new AsyncQueryHandler(getActivity().getContentResolver()) {
             @Override
             protected void onInsertComplete(int token, Object cookie, Uri uri) {
                 super.onInsertComplete(token, cookie, uri);
-                getActivity().getContentResolver().notifyChange(AlarmObject.CONTENT_URI, null);
+                context.getContentResolver().notifyChange(AlarmObject.CONTENT_URI, null);
 //                Set alarm to proper time
-                ScheduleManager.getInstance().scheduleAlarm(getActivity());
+                ScheduleManager.getInstance().scheduleAlarm(context);
             }
 
             @Override
             protected void onUpdateComplete(int token, Object cookie, int result) {
                 super.onUpdateComplete(token, cookie, result);
-                ScheduleManager.getInstance().scheduleAlarm(getActivity());
+                ScheduleManager.getInstance().scheduleAlarm(context);
             }
 
             @Override
             protected void onDeleteComplete(int token, Object cookie, int result) {
                 super.onDeleteComplete(token, cookie, result);
-                ScheduleManager.getInstance().scheduleAlarm(getActivity());
+                ScheduleManager.getInstance().scheduleAlarm(context);
             }
         };
 
@@ -133,7 +135,8 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
 
         menu.setHeaderIcon(R.drawable.ic_launcher);
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
-        menu.setHeaderTitle(df.format(calendar.getTime()));
+        menu.setHeaderTitle(cursor != null && cursor.moveToFirst()
+                ? cursor.getString(cursor.getColumnIndex(AlarmColumns.TIME.getName())) : df.format(calendar.getTime()));
 
         int enable = isEnable(cursor);
 
@@ -287,8 +290,9 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
         int enable = 0;
         if (cursor != null && cursor.moveToFirst()) {
             enable = cursor.getInt(cursor.getColumnIndex(AlarmColumns.IS_ACTIVE.getName()));
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return enable;
     }
 
@@ -316,6 +320,8 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
             cv.put(AlarmColumns.SNOOZE_DURATION.getName(), duration);
 
             asyncQueryHandler.startInsert(0, null, AlarmObject.CONTENT_URI, cv);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 }

@@ -103,6 +103,11 @@ public class WakeUpActivity extends FragmentActivity {
 	protected void onPause() {
 		mSensorManager.unregisterListener(mSensorListener);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		if (handlerCancel != null)
 			handlerCancel.removeCallbacks(cancelWakeUp);
 	}
@@ -113,8 +118,8 @@ public class WakeUpActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		WakeLocker.acquire(this);
 		setContentView(R.layout.countdown_get_up_screen);
 		handlerCancel = new Handler();
@@ -175,6 +180,7 @@ public class WakeUpActivity extends FragmentActivity {
 							e.printStackTrace();
 						}
 					}
+					cursor.close();
 				}
 			}
 
@@ -249,7 +255,14 @@ public class WakeUpActivity extends FragmentActivity {
 		}
 		Uri alert = Uri.parse(sAlert);
 		MediaPlayer mMediaPlayer = new MediaPlayer();
-		mMediaPlayer.setDataSource(this, alert);
+		try {
+			mMediaPlayer.setDataSource(this, alert);
+		} catch (IOException e) {
+			// The stored sound is stale or unreadable: the default alarm sound plays
+			e.printStackTrace();
+			mMediaPlayer.reset();
+			mMediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+		}
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		int amStreamMusicMaxVol = audioManager

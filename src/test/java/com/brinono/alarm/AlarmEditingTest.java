@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.AsyncQueryHandler;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -40,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +53,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmEditingTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ListView list;
 
 	@Before
 	public void startApp() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		list = (ListView) main.findViewById(R.id.alarm_list);
 		UiWait.until(() -> list.getAdapter().getCount() == 2);
 	}
@@ -183,6 +188,19 @@ public class AlarmEditingTest {
 		UiWait.until(() -> "0".equals(value(main, "2", AlarmColumns.IS_ACTIVE)));
 		assertEquals("0", value(main, "2", AlarmColumns.IS_SNOOZED));
 		assertEquals("0", value(main, "2", AlarmColumns.EXTRA_TIME));
+	}
+
+	@Test
+	public void anUpdateThatCompletesAfterTheUserLeftStillSchedules() throws Exception {
+		AlarmFragment alarms = (AlarmFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		AsyncQueryHandler handler = ReflectionHelpers.getField(alarms, "asyncQueryHandler");
+		controller.pause().stop().destroy();
+		// Robolectric's query handler completes at once: as the context menu's Enable would, on a phone
+		ContentValues on = new ContentValues();
+		on.put(AlarmColumns.IS_ACTIVE.getName(), 1);
+		handler.startUpdate(0, null, AlarmObject.CONTENT_URI, on, "_id=?", new String[] { "2" });
+		assertTrue(scheduledIds(main).contains("2"));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -59,6 +61,7 @@ public class AlarmRingingTest {
 
 	private Application app;
 	private Sensor accelerometer;
+	private ActivityController<WakeUpActivity> screen;
 
 	@Before
 	public void setUp() {
@@ -160,9 +163,28 @@ public class AlarmRingingTest {
 		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getStaticField(WakefulIntentService.class,
 				"lockStatic")).isHeld());
 
+		// the screen goes off and on again while it rings
+		screen.pause().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
 		assertTrue(ringing.isFinishing());
 		assertEquals("0", AlarmEditingTest.value(app, id, AlarmColumns.IS_ACTIVE));
+	}
+
+	@Test
+	public void aStaleSoundRingsWithTheDefaultAlarmSound() throws Exception {
+		String id = insert(HH_MM.format(minutesFromNow(1).getTime()), "");
+		Uri gone = Uri.parse("content://media/external/audio/media/8");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("no such file"));
+		ContentValues music = new ContentValues();
+		music.put(AlarmColumns.SOUND_TYPE.getName(), 2);
+		music.put(AlarmColumns.MUSIC_URI.getName(), gone.toString());
+		app.getContentResolver().update(AlarmObject.CONTENT_URI, music, "_id=" + id, null);
+		schedule();
+
+		MediaPlayer player = player(ring(id));
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
+				shadowOf(player).getDataSource());
 	}
 
 	@Test
@@ -303,7 +325,8 @@ public class AlarmRingingTest {
 		Robolectric.buildIntentService(AlarmButlerService.class, service).create().startCommand(0, 1);
 		final Intent[] wakeUp = new Intent[1];
 		UiWait.until(() -> (wakeUp[0] = shadowOf(app).getNextStartedActivity()) != null);
-		WakeUpActivity ringing = Robolectric.buildActivity(WakeUpActivity.class, wakeUp[0]).setup().get();
+		screen = Robolectric.buildActivity(WakeUpActivity.class, wakeUp[0]).setup();
+		WakeUpActivity ringing = screen.get();
 		UiWait.until(() -> player(ringing) != null);
 		return ringing;
 	}

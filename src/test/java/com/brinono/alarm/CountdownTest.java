@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -107,9 +108,15 @@ public class CountdownTest {
 
 	@Test
 	public void theFiredCountdownRingsUntilDismissed() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_RING, 6, 0);
 		CountDownWakeUpScreen ringing = ring();
 		MediaPlayer player = ReflectionHelpers.getField(ringing, "mediaPlayer");
 		assertTrue(player.isPlaying());
+		// the alarm stream that it plays on is set, the ringer stays as it was
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 5,
+				audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_RING));
 		assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
 				shadowOf(player).getDataSource());
 		assertEquals(0, notifications().getActiveNotifications().length);

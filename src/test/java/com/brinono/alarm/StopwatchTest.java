@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brinono.alarm.stopwatch.StopwatchReceiver;
 import com.brinono.alarm.stopwatch.StopwatchService;
 
 import org.junit.Before;
@@ -117,6 +118,19 @@ public class StopwatchTest {
 		assertEquals(start.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
 		service.destroy();
 		assertEquals(0, notifications.getActiveNotifications().length);
+	}
+
+	@Test
+	public void theReceiverPostsTheRunningTime() throws Exception {
+		click(R.id.start);
+		run(300);
+		// as AlarmManager's repeating update fires it
+		app.sendBroadcast(new Intent(app, StopwatchReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		String shown = shadowOf(shadowOf(notifications).getNotification(StopwatchReceiver.NOTIFICATION_ID))
+				.getContentText().toString();
+		assertTrue(shown, shown.startsWith("00:00:") && !shown.equals(ZERO));
 	}
 
 	private MainActivity open() {

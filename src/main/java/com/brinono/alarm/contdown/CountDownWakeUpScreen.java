@@ -114,8 +114,8 @@ public class CountDownWakeUpScreen extends FragmentActivity {
 		mMediaPlayer.setDataSource(this, alert);
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int streamMaxVolume = audioManager
-				.getStreamMaxVolume(AudioManager.STREAM_RING);
-		audioManager.setStreamVolume(AudioManager.STREAM_RING,
+				.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+		audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 				streamMaxVolume / 5,
 				AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);

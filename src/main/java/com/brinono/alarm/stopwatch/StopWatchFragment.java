@@ -69,7 +69,7 @@ public class StopWatchFragment extends Fragment implements View.OnClickListener,
 		int dSec = (int)((timeInMilliseconds % 1000) / 100);
         timeInMilliseconds /= 1000;
         int seconds = (int) (timeInMilliseconds % 60);
-        int minutes = (int) ((timeInMilliseconds / 60) % 60);
+        int minutes = (int) (timeInMilliseconds / 60);
         String strCurrentTime = String.format(Locale.getDefault(), FORMATTER, minutes, seconds, dSec);
         time.setText(strCurrentTime);
 	}

@@ -54,6 +54,8 @@ public class StopwatchReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {		
+		this.shiftTime = Utils.getShiftStopWatch(context);
+		this.startTime = Utils.getStartTimeStopWatch(context);
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		this.nb = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.stopwatch_small)
@@ -67,6 +69,7 @@ public class StopwatchReceiver extends BroadcastReceiver {
 		.setContentTitle(context.getString(R.string.stopwatch));
 		this.notification = this.nb.build();
 		this.m_notificationMgr = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		this.m_notificationMgr.notify(NOTIFICATION_ID, this.notification);
 	}
 
 	private String getTime(long shiftTime, long currentTime, long startTime) {
@@ -74,7 +77,7 @@ public class StopwatchReceiver extends BroadcastReceiver {
 		int dSec = (int) (timeInMilliseconds % 1000) / 100;
 		timeInMilliseconds /= 1000;
 		int seconds = (int) (timeInMilliseconds % 60);
-		int minutes = (int) ((timeInMilliseconds / 60) % 60);
+		int minutes = (int) (timeInMilliseconds / 60);
 		return String.format(Locale.getDefault(), FORMATTER, minutes, seconds, dSec);
 	}
 		

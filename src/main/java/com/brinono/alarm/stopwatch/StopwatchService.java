@@ -58,7 +58,7 @@ public class StopwatchService extends Service {
 		int dSec = (int) (timeInMilliseconds % 1000) / 100;
 		timeInMilliseconds /= 1000;
 		int seconds = (int) (timeInMilliseconds % 60);
-		int minutes = (int) ((timeInMilliseconds / 60) % 60);
+		int minutes = (int) (timeInMilliseconds / 60);
 		return String.format(Locale.getDefault(), FORMATTER, minutes, seconds, dSec);		
 	}
 	
