@@ -196,7 +196,7 @@ public class AlarmEditingTest {
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 		AsyncQueryHandler handler = ReflectionHelpers.getField(alarms, "asyncQueryHandler");
 		controller.pause().stop().destroy();
-		// Robolectric's query handler completes at once: as the context menu's Enable would, on a phone
+		// Robolectric runs a query handler's work at once: here the context menu's Enable completes after the user left
 		ContentValues on = new ContentValues();
 		on.put(AlarmColumns.IS_ACTIVE.getName(), 1);
 		handler.startUpdate(0, null, AlarmObject.CONTENT_URI, on, "_id=?", new String[] { "2" });
