@@ -23,7 +23,7 @@ import com.brinono.alarm.util.Utils;
 
 public class AlarmAdapter extends CursorAdapter {
 
-	public class YTubeViewHolder {
+	public class ViewHolder {
 		TextView alarm_time;
 		TextView alarm_label, alarm_snooze;
 		TextView alarm_repeat;
@@ -51,7 +51,7 @@ public class AlarmAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, final Context context, final Cursor cursor) {
-		final YTubeViewHolder listItem = (YTubeViewHolder) view.getTag();
+		final ViewHolder listItem = (ViewHolder) view.getTag();
 		final String _id = getCursor().getString(
 				getCursor().getColumnIndex(AlarmColumns._ID.getName()));
 		boolean is_active = getCursor().getInt(
@@ -130,7 +130,7 @@ public class AlarmAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor c, ViewGroup parent) {
 		View v = mInflater.inflate(R.layout.list_alarm_row, null);
-		YTubeViewHolder viewHolder = new YTubeViewHolder();
+		ViewHolder viewHolder = new ViewHolder();
 		viewHolder.alarm_time = (TextView) v.findViewById(R.id.time_value);
 		Typeface typeface = ((MainActivity) context).getTypeFace();
 		viewHolder.alarm_time.setTypeface(typeface);

@@ -13,7 +13,7 @@ import com.brinono.alarm.db.StopWatchColumns;
 
 public class LapAdapter extends CursorAdapter {
 
-	public class YTubeViewHolder {
+	public class ViewHolder {
 		TextView lap_time, lap_time_top;
 		TextView position;
 
@@ -29,7 +29,7 @@ public class LapAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		final YTubeViewHolder listItem = (YTubeViewHolder) view.getTag();
+		final ViewHolder listItem = (ViewHolder) view.getTag();
 		String strPosition =	getCursor().getString(cursor.getColumnIndex(StopWatchColumns.POSITION.getName()));
 		String strLapTime = getCursor().getString(cursor.getColumnIndex(StopWatchColumns.TIME_LAP.getName()));
 		String strLapTimeTop = getCursor().getString(cursor.getColumnIndex(StopWatchColumns.TIME_LAP_TOP.getName()));
@@ -43,7 +43,7 @@ public class LapAdapter extends CursorAdapter {
 		final View v = mInflater.inflate(
 				R.layout.lap_new_row, null);
 
-		final YTubeViewHolder viewHolder = new YTubeViewHolder();
+		final ViewHolder viewHolder = new ViewHolder();
 		viewHolder.position = (TextView) v.findViewById(R.id.position);
 		viewHolder.lap_time = (TextView) v.findViewById(R.id.lap_time);
 		viewHolder.lap_time_top = (TextView) v.findViewById(R.id.lap_time_top);
