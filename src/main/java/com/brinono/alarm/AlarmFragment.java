@@ -110,8 +110,8 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
 
         mCurrentTime = (TextView) v.findViewById(R.id.current_time);
 
-        Typeface mTypeface = ((MainActivity) getActivity()).getTypeFace();
-        mCurrentTime.setTypeface(mTypeface);
+        Typeface typeface = ((MainActivity) getActivity()).getTypeFace();
+        mCurrentTime.setTypeface(typeface);
 
         mScheduleAlarm = (TextView) v.findViewById(R.id.alarm_schedule);
 

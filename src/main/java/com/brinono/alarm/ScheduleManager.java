@@ -265,18 +265,18 @@ public class ScheduleManager {
 	/**
 	 * Start alarm
 	 * @param alarmInterval delay in milliseconds until the alarm goes off
-	 * @param alarmToCancel id of the alarm to fire
+	 * @param alarmId id of the alarm to fire
 	 * @param repeats the days the alarm is set to repeat, passed to the receiver
 	 */
-	private void startAlarm(Context context, long alarmInterval, String alarmToCancel, String repeats) {
+	private void startAlarm(Context context, long alarmInterval, String alarmId, String repeats) {
 
 		stopAlarm(context);
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, AlarmReciever.class);
-		intent.setData(Uri.parse(alarmToCancel));
+		intent.setData(Uri.parse(alarmId));
 		intent.putExtra(AlarmColumns.REPEAT.getName(), repeats);
-		intent.setAction(String.valueOf(alarmToCancel));
+		intent.setAction(String.valueOf(alarmId));
 		pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmInterval, pi);
 	}

@@ -51,11 +51,11 @@ public class WakeUpActivity extends FragmentActivity {
 					public void run() {
 						int currentVolume = audioManager
 								.getStreamVolume(AudioManager.STREAM_ALARM);
-						int amStreamMusicMaxVol = audioManager
+						int streamMaxVolume = audioManager
 								.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 						int max_volume = alarmVolume;
 
-						float base = (max_volume * amStreamMusicMaxVol) / 100;
+						float base = (max_volume * streamMaxVolume) / 100;
 						int volume = (int) base;
 
 						if (volume <= currentVolume)
@@ -254,18 +254,18 @@ public class WakeUpActivity extends FragmentActivity {
 			vibrator.vibrate(pattern, 0);
 		}
 		Uri alert = Uri.parse(sAlert);
-		MediaPlayer mMediaPlayer = new MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
 		try {
-			mMediaPlayer.setDataSource(this, alert);
+			player.setDataSource(this, alert);
 		} catch (IOException e) {
 			// The stored sound is stale or unreadable: the default alarm sound plays
 			e.printStackTrace();
-			mMediaPlayer.reset();
-			mMediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+			player.reset();
+			player.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 		}
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		int amStreamMusicMaxVol = audioManager
+		int streamMaxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 		if (improve) {
 			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 0,
@@ -273,18 +273,18 @@ public class WakeUpActivity extends FragmentActivity {
 			startRepeatingTask();
 
 		} else {
-			float base = (max_volume * amStreamMusicMaxVol) / 100;
+			float base = (max_volume * streamMaxVolume) / 100;
 			int volume = (int) base;
 			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume,
 					audioManager.getRingerMode());
 		}
 		if (ring_music != 0) {
-			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-			mMediaPlayer.setLooping(true);
-			mMediaPlayer.prepare();
-			mMediaPlayer.start();
+			player.setAudioStreamType(AudioManager.STREAM_ALARM);
+			player.setLooping(true);
+			player.prepare();
+			player.start();
 		}
-		return mMediaPlayer;
+		return player;
 
 	}
 

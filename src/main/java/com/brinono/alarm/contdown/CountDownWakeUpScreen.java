@@ -110,19 +110,19 @@ public class CountDownWakeUpScreen extends FragmentActivity {
 			IllegalStateException, IOException {
 		Uri alert = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_ALARM);
-		MediaPlayer mMediaPlayer = new MediaPlayer();
-		mMediaPlayer.setDataSource(this, alert);
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource(this, alert);
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int streamMaxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 		audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 				streamMaxVolume / 5,
 				AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
-		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-		mMediaPlayer.setLooping(true);
-		mMediaPlayer.prepare();
-		mMediaPlayer.start();
-		return mMediaPlayer;
+		player.setAudioStreamType(AudioManager.STREAM_ALARM);
+		player.setLooping(true);
+		player.prepare();
+		player.start();
+		return player;
 	}
 
 	public void snooze(View view) {

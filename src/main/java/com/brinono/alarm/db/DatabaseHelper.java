@@ -22,28 +22,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		final StringBuilder mQueryBuilderAlarmTable = new StringBuilder(1024);
+		final StringBuilder queryBuilder = new StringBuilder(1024);
 
 		// AlarmTable creating table deafualt columns
 
-		mQueryBuilderAlarmTable.append("CREATE TABLE ")
+		queryBuilder.append("CREATE TABLE ")
 				.append("AlarmTable").append(" (");
 
 		for (AlarmColumns col : AlarmColumns.values()) {
 			if (col.equals(AlarmColumns._ID)) {
-				mQueryBuilderAlarmTable.append(AlarmColumns._ID.getName())
+				queryBuilder.append(AlarmColumns._ID.getName())
 						.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
 			} else {
-				mQueryBuilderAlarmTable.append(col.getName())
+				queryBuilder.append(col.getName())
 						.append(col.getType().getName());
 			}
 		}
 
-		mQueryBuilderAlarmTable.append("UNIQUE (")
+		queryBuilder.append("UNIQUE (")
 				.append(AlarmColumns._ID.getName())
 				.append(") ON CONFLICT REPLACE)");
-		db.execSQL(mQueryBuilderAlarmTable.toString());
-		mQueryBuilderAlarmTable.setLength(0);
+		db.execSQL(queryBuilder.toString());
+		queryBuilder.setLength(0);
 
 		// add deafult data
 		String defaultRepeatWork = "MonOV=I=XseparatorX=I=VO"
@@ -89,24 +89,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// StopWatch table
 
-		mQueryBuilderAlarmTable.append("CREATE TABLE ")
+		queryBuilder.append("CREATE TABLE ")
 				.append("StopWatchTable").append(" (");
 
 		for (StopWatchColumns col : StopWatchColumns.values()) {
 			if (col.equals(StopWatchColumns._ID)) {
-				mQueryBuilderAlarmTable.append(StopWatchColumns._ID.getName())
+				queryBuilder.append(StopWatchColumns._ID.getName())
 						.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
 			} else {
-				mQueryBuilderAlarmTable.append(col.getName()).append(
+				queryBuilder.append(col.getName()).append(
 						col.getType().getName());
 			}
 		}
 
-		mQueryBuilderAlarmTable.append("UNIQUE (")
+		queryBuilder.append("UNIQUE (")
 				.append(StopWatchColumns._ID.getName())
 				.append(") ON CONFLICT REPLACE)");
-		db.execSQL(mQueryBuilderAlarmTable.toString());
-		mQueryBuilderAlarmTable.setLength(0);
+		db.execSQL(queryBuilder.toString());
+		queryBuilder.setLength(0);
 
 	}
 

@@ -261,7 +261,7 @@ public class StopWatchFragment extends Fragment implements View.OnClickListener,
     }
 	
 	@Override
-	public void onLoadFinished(Loader<Cursor> lader, Cursor newCursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor newCursor) {
 		mAdapter.swapCursor(newCursor);
 	}
 	
