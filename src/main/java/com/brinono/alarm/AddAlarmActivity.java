@@ -364,7 +364,7 @@ public class AddAlarmActivity extends PreferenceActivity implements View.OnClick
 							RingtoneManager.TYPE_ALL);
 					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-					requestCode = 0;
+					requestCode = TOKEN_RINGTONE;
 					startActivityForResult(intent, requestCode);
 
 					break;
@@ -373,7 +373,7 @@ public class AddAlarmActivity extends PreferenceActivity implements View.OnClick
 					intentMusic.setType("audio/*");
 					Intent fileIntent = Intent.createChooser(intentMusic,
 							getString(R.string.select_soundfile));
-					requestCode = 1;
+					requestCode = TOKEN_MUSIC;
 					startActivityForResult(fileIntent, requestCode);
 					break;
 				}
@@ -400,12 +400,12 @@ public class AddAlarmActivity extends PreferenceActivity implements View.OnClick
 				SharedPreferences.Editor editor = prefes.edit();
 
 				switch (requestCode) {
-				case 0:
+				case TOKEN_RINGTONE:
 					uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 					editor.putString(getString(R.string.add_alarm_ringtone),
 							uri != null ? uri.toString() : null);
 					break;
-				case 1:
+				case TOKEN_MUSIC:
 
 					if (intent != null && intent.getData() != null) {
 						uri = intent.getData();

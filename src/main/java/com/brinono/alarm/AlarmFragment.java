@@ -272,7 +272,7 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
 
     private void editAlarm(long id) {
         Intent intent = new Intent(getActivity(), AddAlarmActivity.class);
-        intent.putExtra("needUpdate", id);
+        intent.putExtra(AddAlarmActivity.NEED_UPDATE, id);
         getActivity().startActivity(intent);
     }
 

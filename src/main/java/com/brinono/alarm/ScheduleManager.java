@@ -17,6 +17,7 @@ import com.brinono.alarm.db.AlarmColumns;
 import com.brinono.alarm.db.AlarmQuery;
 import com.brinono.alarm.model.AlarmObject;
 import com.brinono.alarm.receiver.AlarmReciever;
+import com.brinono.alarm.settings.ListPreferenceDays;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -85,7 +86,7 @@ public class ScheduleManager {
 				int minute = Integer.valueOf(arrayTime[1]);
 
 				if (repeat != null && !TextUtils.isEmpty(repeat)) {
-					String[] arrDays = repeat.split("OV=I=XseparatorX=I=VO");
+					String[] arrDays = repeat.split(ListPreferenceDays.SEPARATOR);
 					long[] arrayOfDays = new long[arrDays.length];
 					for (int i = 0; i < arrDays.length; i++) {
 
@@ -227,8 +228,8 @@ public class ScheduleManager {
 			nextAlarmString += "\n" + timeRemainingString;
 		}
 		Intent i = new Intent();
-		i.setAction("update_time");
-		i.putExtra("update_time", nextAlarmString);
+		i.setAction(AlarmFragment.UPDATE_TIME);
+		i.putExtra(AlarmFragment.UPDATE_TIME, nextAlarmString);
 		context.sendBroadcast(i);
 	}
 
@@ -237,7 +238,7 @@ public class ScheduleManager {
 		m_notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("tab", 0);
+		bundle.putInt(MainActivity.TAB, 0);
 
 		String message = context.getString(R.string.alarm_set);
 		Intent intent = new Intent(context, MainActivity.class);
@@ -405,7 +406,7 @@ public class ScheduleManager {
 				int minute = Integer.valueOf(arrayTime[1]);
 
 				if (repeat != null && !TextUtils.isEmpty(repeat)) {
-					String[] arrDays = repeat.split("OV=I=XseparatorX=I=VO");
+					String[] arrDays = repeat.split(ListPreferenceDays.SEPARATOR);
 					long[] arrayOfDays = new long[arrDays.length];
 					for (int i = 0; i < arrDays.length; i++) {
 
@@ -534,8 +535,8 @@ public class ScheduleManager {
 			nextAlarmString += "\n" + timeRemainingString;
 		}
 		Intent i = new Intent();
-		i.setAction("update_time");
-		i.putExtra("update_time", nextAlarmString);
+		i.setAction(AlarmFragment.UPDATE_TIME);
+		i.putExtra(AlarmFragment.UPDATE_TIME, nextAlarmString);
 		context.sendBroadcast(i);
 	}
 }

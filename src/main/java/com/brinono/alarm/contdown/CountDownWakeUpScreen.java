@@ -133,7 +133,7 @@ public class CountDownWakeUpScreen extends FragmentActivity {
 			e.printStackTrace();
 		}
 		Bundle bundle = new Bundle();
-		bundle.putInt("tab", 2);// 2 = main activity count down fragment
+		bundle.putInt(MainActivity.TAB, 2);// 2 = main activity count down fragment
 		bundle.putBoolean(CountdownFragment.SNOOZE, true);
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

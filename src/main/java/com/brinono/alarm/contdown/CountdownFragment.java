@@ -196,7 +196,7 @@ public class CountdownFragment extends Fragment implements View.OnClickListener 
 			mHandler.removeMessages(TICK_WHAT);
 			countdown_remains.setText(String.format(Locale.getDefault(),
 					COUNTDOWN_FORMATTER, 0, 0, 0, 0));
-			m_notificationMgr.cancel(11);
+			m_notificationMgr.cancel(CountDownReceiver.NOTIFICATION_ID);
 			stopAlarm();
 			showWheel();
 			break;
@@ -218,7 +218,7 @@ public class CountdownFragment extends Fragment implements View.OnClickListener 
 		NotificationManager m_notificationMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Bundle bundle = new Bundle();
-		bundle.putInt("tab", 2);// 2 = count down fragment
+		bundle.putInt(MainActivity.TAB, 2);// 2 = count down fragment
 		final Intent notificationIntent = new Intent(context,
 				MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -233,7 +233,7 @@ public class CountdownFragment extends Fragment implements View.OnClickListener 
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(getString(R.string.timer_set)).setAutoCancel(false).setOngoing(true);
 		Notification notification = nb.build();
-		m_notificationMgr.notify(11, notification);
+		m_notificationMgr.notify(CountDownReceiver.NOTIFICATION_ID, notification);
 	}
 
 	private void showWheel() {

@@ -34,7 +34,7 @@ public class StopwatchReceiver extends BroadcastReceiver {
 		this.shiftTime = Utils.getShiftStopWatch(context);
 		this.startTime = Utils.getStartTimeStopWatch(context);
 		Bundle bundle = new Bundle();
-		bundle.putInt("tab", 1);
+		bundle.putInt(MainActivity.TAB, 1);
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notificationIntent.putExtras(bundle);

@@ -92,7 +92,7 @@ public class StopwatchService extends Service {
 
 	public void createInfoNotification(String message) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("tab", 1);
+		bundle.putInt(MainActivity.TAB, 1);
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notificationIntent.putExtras(bundle);

@@ -6,6 +6,9 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.brinono.alarm.R;
+import com.brinono.alarm.contdown.CountdownFragment;
+import com.brinono.alarm.settings.ListPreferenceDays;
+import com.brinono.alarm.stopwatch.StopWatchFragment;
 
 /**
  * This class in used as a utility class to preform certain operations like reading and writing to the preferences, etc.
@@ -73,7 +76,7 @@ public class Utils {
 	 */
 	public static int getStateStopWatch(final FragmentActivity context) {
 		SharedPreferences sharedPrefs = context.getPreferences(Context.MODE_PRIVATE);
-		return sharedPrefs.getInt(STOPWATCH_STATE, 200);
+		return sharedPrefs.getInt(STOPWATCH_STATE, StopWatchFragment.STATE_STOP);
 	}
 
 	/**
@@ -173,7 +176,7 @@ public class Utils {
 	 */
 	public static int getStateCountDown(final Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(COUNTDOWN_STATE, Context.MODE_PRIVATE);
-		return sharedPrefs.getInt(COUNTDOWN_STATE, 300);
+		return sharedPrefs.getInt(COUNTDOWN_STATE, CountdownFragment.STATE_STOP);
 	}	
 
 	/**
@@ -229,7 +232,7 @@ public class Utils {
 	 */
 	public static String convertDays(final Context context,String days){
 		if(days!=null && ! TextUtils.isEmpty(days)){
-			String[]daysList=days.replace("OV=I=XseparatorX=I=VO",",").split(",");
+			String[]daysList=days.replace(ListPreferenceDays.SEPARATOR,",").split(",");
 			String convertDays=null;
 			if(daysList.length==7){
 				convertDays=context.getString(R.string.every_day);
