@@ -428,7 +428,6 @@ public class AddAlarmActivity extends PreferenceActivity implements View.OnClick
 	}
 
 	public String getNameFromURI(Uri inuri) {
-		String ret = null;
 		String ringtoneTitle = null;
 
 		try {
@@ -451,7 +450,6 @@ public class AddAlarmActivity extends PreferenceActivity implements View.OnClick
 			e.printStackTrace();
 		}
 
-		ret = ringtoneTitle;
-		return ret;
+		return ringtoneTitle;
 	}
 }

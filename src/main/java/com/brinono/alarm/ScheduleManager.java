@@ -27,7 +27,6 @@ public class ScheduleManager {
 
 	private static volatile ScheduleManager instance = null;
 	final SimpleDateFormat sdfShort = new SimpleDateFormat("EEE", Locale.ENGLISH);// short day ex. Mon
-	final SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm EEEE", Locale.getDefault());
 	final SimpleDateFormat sdf = new SimpleDateFormat("EEE HH:mm", Locale.getDefault());
 	private NotificationManager m_notificationMgr;
 	private NotificationCompat.Builder nb;
@@ -116,7 +115,6 @@ public class ScheduleManager {
 						calendar.set(Calendar.MINUTE, minute);
 						calendar.set(Calendar.SECOND, 0);
 
-						sdfDateTime.format(calendar.getTime());
 						if (isSnoozed != 0) {
 							calendar.add(Calendar.MILLISECOND, (int) extraTime + Integer.valueOf(snoozedDuration) * isSnoozed * 60 * 1000);
 						}
@@ -277,7 +275,7 @@ public class ScheduleManager {
 		Intent intent = new Intent(context, AlarmReciever.class);
 		intent.setData(Uri.parse(alarmId));
 		intent.putExtra(AlarmColumns.REPEAT.getName(), repeats);
-		intent.setAction(String.valueOf(alarmId));
+		intent.setAction(alarmId);
 		pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmInterval, pi);
 	}
@@ -342,7 +340,7 @@ public class ScheduleManager {
 				String repeat = cursor.getString(cursor.getColumnIndex(AlarmColumns.REPEAT.getName()));
 				Intent intent = new Intent(context, AlarmReciever.class);
 				intent.setData(Uri.parse(id));
-				intent.setAction(String.valueOf(id));
+				intent.setAction(id);
 				intent.putExtra(AlarmColumns.REPEAT.getName(), repeat);
 				PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -362,7 +360,7 @@ public class ScheduleManager {
 
 		Intent intent = new Intent(context, AlarmReciever.class);
 		intent.setData(Uri.parse(id));
-		intent.setAction(String.valueOf(id));
+		intent.setAction(id);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);
@@ -436,7 +434,6 @@ public class ScheduleManager {
 						calendar.set(Calendar.MINUTE, minute);
 						calendar.set(Calendar.SECOND, 0);
 
-						sdfDateTime.format(calendar.getTime());
 						if (isSnoozed != 0) {
 							calendar.add(Calendar.MILLISECOND, (int) extraTime + Integer.valueOf(snoozedDuration) * isSnoozed * 60 * 1000);
 						}

@@ -53,10 +53,7 @@ public class WakeUpActivity extends FragmentActivity {
 								.getStreamVolume(AudioManager.STREAM_ALARM);
 						int streamMaxVolume = audioManager
 								.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-						int max_volume = alarmVolume;
-
-						float base = (max_volume * streamMaxVolume) / 100;
-						int volume = (int) base;
+						int volume = (alarmVolume * streamMaxVolume) / 100;
 
 						if (volume <= currentVolume)
 							stopRepeatingTask();
@@ -206,12 +203,12 @@ public class WakeUpActivity extends FragmentActivity {
 	}
 
 	private AsyncQueryHandler asyncQueryHandler;
-	private String id = null;;
+	private String id = null;
 	private MediaPlayer mediaPlayer;
 	private Vibrator vibrator;
 	private int alarmVolume;
 	private AudioManager audioManager;
-	private String repeating = null;;
+	private String repeating = null;
 	private int snoozedTimes = 0;
 	private long timeOnLong;
 	private long extra;
@@ -222,7 +219,7 @@ public class WakeUpActivity extends FragmentActivity {
 		String sAlert;
 		sAlert = alarm.getString(alarm.getColumnIndex(AlarmColumns.RINGTONE_URI.getName()));
 
-		int max_volume = alarmVolume = alarm.getInt(alarm
+		alarmVolume = alarm.getInt(alarm
 				.getColumnIndex(AlarmColumns.ALARM_VOLUME.getName()));
 		boolean improve = alarm.getInt(alarm
 				.getColumnIndex(AlarmColumns.VOLUME_SRECENDO.getName())) == 1;
@@ -273,8 +270,7 @@ public class WakeUpActivity extends FragmentActivity {
 			startRepeatingTask();
 
 		} else {
-			float base = (max_volume * streamMaxVolume) / 100;
-			int volume = (int) base;
+			int volume = (alarmVolume * streamMaxVolume) / 100;
 			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume,
 					audioManager.getRingerMode());
 		}

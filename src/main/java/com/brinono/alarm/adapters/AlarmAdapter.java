@@ -31,7 +31,7 @@ public class AlarmAdapter extends CursorAdapter {
 	}
 
 	private LayoutInflater mInflater;
-	private AsyncQueryHandler asyncQueryHandler;;
+	private AsyncQueryHandler asyncQueryHandler;
 
 	public AlarmAdapter(final Context context, Cursor c) {
 		super(context, c, false);
@@ -55,8 +55,7 @@ public class AlarmAdapter extends CursorAdapter {
 		final String _id = getCursor().getString(
 				getCursor().getColumnIndex(AlarmColumns._ID.getName()));
 		boolean is_active = getCursor().getInt(
-				getCursor().getColumnIndex(AlarmColumns.IS_ACTIVE.getName())) == 1 ? true
-				: false;
+				getCursor().getColumnIndex(AlarmColumns.IS_ACTIVE.getName())) == 1;
 		final String time = getCursor().getString(
 				getCursor().getColumnIndex(AlarmColumns.TIME.getName()));
 		String label = getCursor().getString(
@@ -109,11 +108,10 @@ public class AlarmAdapter extends CursorAdapter {
 				listItem.alarm_switch.setTextColor(color);
 				contentValues.put(AlarmColumns.IS_ACTIVE.getName(),
 						isChecked ? "1": "0");
-				if (isChecked == false) {
+				if (!isChecked) {
 					contentValues.put(AlarmColumns.EXTRA_TIME.getName(), 0);
 					contentValues.put(AlarmColumns.IS_SNOOZED.getName(), 0);
-					ScheduleManager.getInstance().stopAlarm(context,
-							String.valueOf(_id));
+					ScheduleManager.getInstance().stopAlarm(context, _id);
 				}
 
 				asyncQueryHandler

@@ -253,9 +253,8 @@ public class CountdownFragment extends Fragment implements View.OnClickListener 
 	}
 
 	private void setAvailableButton() {
-		boolean isDisable = (secondsValue == 0 && hoursValue == 0 && minutesValue == 0) ? true
-				: false;
-		start.setEnabled(isDisable ? false : true);
+		boolean isDisable = secondsValue == 0 && hoursValue == 0 && minutesValue == 0;
+		start.setEnabled(!isDisable);
 	}
 
 	final OnWheelChangedListener hourListener = new OnWheelChangedListener() {
